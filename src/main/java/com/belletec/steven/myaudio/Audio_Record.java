@@ -1229,7 +1229,7 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
      * 5. Only the fields change; the saved preference keeps the earlier minutes.
      */
     private void updateMaxFileSize(int importFileSize) {
-        if(importFileSize > maxFileSize ) {
+        if(importFileSize > maxSongMinutes*ONE_MINUTE_SONG ) {
             if (importFileSize > 4*ONE_MINUTE_SONG+44){
                 maxFileSize = 5*ONE_MINUTE_SONG;
                 maxSongMinutes = 5;
