@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioRecord;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -33,13 +35,12 @@ import java.util.WeakHashMap;
  */
 final class AppHost {
     static final int TONE_PEAK = 16000;
-    /** 441 Hz at 44.1 kHz: one period every 100 samples. */
-    static final int TONE_PERIOD = 100;
+    static final int TONE_HERTZ = 440;
     /** When false, the microphone answers at once, so a take fills its buffer without waiting. */
     static volatile boolean realTime = true;
 
     static short tone(long sample) {
-        return (short) Math.round(TONE_PEAK * Math.sin(2 * Math.PI * sample / TONE_PERIOD));
+        return (short) Math.round(TONE_PEAK * Math.sin(2 * Math.PI * TONE_HERTZ * sample / 44100));
     }
 
     /** Storage, Downloads and the microphone, as a phone has them before the app starts. */
@@ -173,5 +174,24 @@ final class AppHost {
         ((EditText) naming.findViewById(R.id.filenameText)).setText(name);
         tap(naming, R.id.buttonSave);
         deliverResult(main, naming);
+    }
+
+    /** Records track 1 with Start and, a moment later, Stop, as a user does. */
+    static void recordTrack1(Activity main) throws InterruptedException {
+        tap(main, R.id.btnStart);
+        Thread.sleep(300);
+        tap(main, R.id.btnStop);
+        finishThreads("AudioRecorder Thread");
+    }
+
+    /** Sample i of a WAV file's data. */
+    static short sample(byte[] wav, int i) {
+        return (short) ((wav[44 + 2 * i] & 0xFF) | (wav[45 + 2 * i] << 8));
+    }
+
+    /** Taps a button, such as DialogInterface.BUTTON_POSITIVE, of the dialog on the screen. */
+    static void answerDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
     }
 }

@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.SubMenu;
 
@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -50,34 +49,23 @@ public class MainScreenTest {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
     }
 
-    private void recordTrack1() throws Exception {
-        AppHost.tap(main, R.id.btnStart);
-        Thread.sleep(300);
-        AppHost.tap(main, R.id.btnStop);
-        AppHost.finishThreads("AudioRecorder Thread");
-    }
-
     private void overdub() throws Exception {
         AppHost.tap(main, R.id.btn2Start);
         AppHost.finishThreads("AudioRecorder Thread");
         AppHost.finishThreads("AudioListening Thread");
     }
 
-    private static short sample(byte[] wav, int i) {
-        return (short) ((wav[44 + 2 * i] & 0xFF) | (wav[45 + 2 * i] << 8));
-    }
-
     private static int int32(byte[] wav, int at) {
         return (wav[at] & 0xFF) | (wav[at + 1] & 0xFF) << 8 | (wav[at + 2] & 0xFF) << 16 | (wav[at + 3] & 0xFF) << 24;
     }
 
-    private AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    private SharedPreferences settings() {
+        return main.getSharedPreferences(main.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
     }
 
     @Test
     public void recordWritesTheToneScaledToOneTrack() throws Exception {
-        recordTrack1();
+        AppHost.recordTrack1(main);
 
         byte[] wav = Files.readAllBytes(track1.toPath());
         assertEquals("RIFF", new String(wav, 0, 4));
@@ -92,7 +80,7 @@ public class MainScreenTest {
         int samples = (wav.length - 44) / 2;
         assertTrue("samples: " + samples, samples > 4410 && samples < 5 * 44100);
         for (int i = 0; i < samples; i++) {
-            assertEquals(AppHost.tone(i) / 3.0, sample(wav, i), 1.0);
+            assertEquals(AppHost.tone(i) / 3.0, AppHost.sample(wav, i), 1.0);
         }
         assertTrue(AppHost.shown(main, R.id.btnStart));
         assertTrue(AppHost.shown(main, R.id.btn2Start));
@@ -100,7 +88,7 @@ public class MainScreenTest {
 
     @Test
     public void overdubMixesTheNewTakeOverTrack1AndPlaysTrack1() throws Exception {
-        recordTrack1();
+        AppHost.recordTrack1(main);
         byte[] first = Files.readAllBytes(track1.toPath());
         played.reset();
 
@@ -113,8 +101,8 @@ public class MainScreenTest {
         int samples = (mix.length - 44) / 2;
         assertTrue(samples >= (first.length - 44) / 2);
         for (int i = 0; i < samples; i++) {
-            double under = 44 + 2 * i < first.length ? sample(first, i) : 0;
-            assertEquals(under + AppHost.tone(i + SYNC_SAMPLES) / 3.0, sample(mix, i), 2.0);
+            double under = 44 + 2 * i < first.length ? AppHost.sample(first, i) : 0;
+            assertEquals(under + AppHost.tone(i + SYNC_SAMPLES) / 3.0, AppHost.sample(mix, i), 2.0);
         }
         assertTrue(AppHost.shown(main, R.id.btn4Bounce));
         assertFalse(AppHost.shown(main, R.id.btnStart));
@@ -122,7 +110,7 @@ public class MainScreenTest {
 
     @Test
     public void stoppingAnOverdubDiscardsTheTake() throws Exception {
-        recordTrack1();
+        AppHost.recordTrack1(main);
         byte[] first = Files.readAllBytes(track1.toPath());
 
         AppHost.tap(main, R.id.btn2Start);
@@ -136,7 +124,7 @@ public class MainScreenTest {
 
     @Test
     public void playPlaysTheTestMixWhenThereIsOneElseTrack1() throws Exception {
-        recordTrack1();
+        AppHost.recordTrack1(main);
         byte[] first = Files.readAllBytes(track1.toPath());
 
         played.reset();
@@ -155,7 +143,7 @@ public class MainScreenTest {
 
     @Test
     public void bounceMovesTheTestMixOverTrack1() throws Exception {
-        recordTrack1();
+        AppHost.recordTrack1(main);
         overdub();
         byte[] mix = Files.readAllBytes(testMix.toPath());
 
@@ -163,40 +151,34 @@ public class MainScreenTest {
 
         assertFalse(testMix.exists());
         assertArrayEquals(mix, Files.readAllBytes(track1.toPath()));
-        assertTrue(main.getSharedPreferences(main.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
-                .getBoolean("hasBeenBounced", false));
+        assertTrue(settings().getBoolean("hasBeenBounced", false));
         assertFalse(AppHost.shown(main, R.id.btnStart));
         assertTrue(AppHost.shown(main, R.id.btn2Start));
     }
 
     @Test
     public void deleteEmptiesTheSongAfterConfirmingAndCancelKeepsIt() throws Exception {
-        recordTrack1();
+        AppHost.recordTrack1(main);
         overdub();
         AppHost.tap(main, R.id.btn4Bounce);
 
         AppHost.tap(main, R.id.btnDelete);
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppHost.idle();
+        AppHost.answerDialog(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(track1.exists());
 
         AppHost.tap(main, R.id.btnDelete);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.answerDialog(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(0, track1.getParentFile().list().length);
         assertEquals("Song Name: ", main.getSupportActionBar().getTitle());
-        Context app = main.getApplicationContext();
-        assertEquals("", app.getSharedPreferences(main.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
-                .getString("savedName", null));
-        assertFalse(app.getSharedPreferences(main.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
-                .getBoolean("hasBeenBounced", true));
+        assertEquals("", settings().getString("savedName", null));
+        assertFalse(settings().getBoolean("hasBeenBounced", true));
         assertTrue(AppHost.shown(main, R.id.NameItTextView));
     }
 
     @Test
     public void saveCopiesTrack1ToDownloadsAndAsksBeforeOverwriting() throws Exception {
-        recordTrack1();
+        AppHost.recordTrack1(main);
         File saved = new File(AppHost.downloads(), "song.wav");
 
         AppHost.choose(main, R.id.action_save);
@@ -205,19 +187,17 @@ public class MainScreenTest {
 
         Files.write(saved.toPath(), new byte[] {1, 2, 3});
         AppHost.choose(main, R.id.action_save);
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppHost.idle();
+        AppHost.answerDialog(DialogInterface.BUTTON_NEGATIVE);
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(saved.toPath()));
 
         AppHost.choose(main, R.id.action_save);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertArrayEquals(Files.readAllBytes(track1.toPath()), Files.readAllBytes(saved.toPath()));
     }
 
     @Test
     public void shareSendsTrack1() throws Exception {
-        recordTrack1();
+        AppHost.recordTrack1(main);
 
         ResolveInfo mail = new ResolveInfo();
         mail.activityInfo = new ActivityInfo();
@@ -254,8 +234,7 @@ public class MainScreenTest {
         }
 
         AppHost.tap(main, R.id.btnDelete);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertFalse(menu.findItem(R.id.action_save).isVisible());
         assertFalse(menu.findItem(R.id.action_share).isVisible());
         assertTrue(menu.findItem(R.id.action_songname).isVisible());

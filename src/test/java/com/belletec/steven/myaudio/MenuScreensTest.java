@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,17 +45,8 @@ public class MenuScreensTest {
     }
 
     private byte[] recordTrack1() throws Exception {
-        AppHost.tap(main, R.id.btnStart);
-        Thread.sleep(200);
-        if (AppHost.shown(main, R.id.btnStop)) {
-            AppHost.tap(main, R.id.btnStop);
-        }
-        AppHost.finishThreads("AudioRecorder Thread");
+        AppHost.recordTrack1(main);
         return Files.readAllBytes(track(settings.getString("savedName", "")).toPath());
-    }
-
-    private static short sample(byte[] wav, int i) {
-        return (short) ((wav[44 + 2 * i] & 0xFF) | (wav[45 + 2 * i] << 8));
     }
 
     /** Opens a number screen from the menu, checks the value it shows, types another and saves. */
@@ -117,12 +106,10 @@ public class MenuScreensTest {
 
         name.setText("taken");
         AppHost.tap(naming, R.id.buttonSave);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppHost.idle();
+        AppHost.answerDialog(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(naming.isFinishing());
         AppHost.tap(naming, R.id.buttonSave);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.answerDialog(DialogInterface.BUTTON_POSITIVE);
         AppHost.deliverResult(main, naming);
         assertEquals("Song Name: taken", main.getSupportActionBar().getTitle());
     }
@@ -139,7 +126,7 @@ public class MenuScreensTest {
         AppHost.finishThreads("AudioRecorder Thread");
         byte[] mix = Files.readAllBytes(track("new8K16bitmono").toPath());
         for (int i = 0; i < (first.length - 44) / 2; i++) {
-            assertEquals(sample(first, i) + AppHost.tone(i + 1000) / 3.0, sample(mix, i), 2.0);
+            assertEquals(AppHost.sample(first, i) + AppHost.tone(i + 1000) / 3.0, AppHost.sample(mix, i), 2.0);
         }
     }
 
@@ -165,7 +152,7 @@ public class MenuScreensTest {
 
         byte[] first = recordTrack1();
         for (int i = 0; i < (first.length - 44) / 2; i++) {
-            assertEquals(AppHost.tone(i) / 2.0, sample(first, i), 1.0);
+            assertEquals(AppHost.tone(i) / 2.0, AppHost.sample(first, i), 1.0);
         }
     }
 
