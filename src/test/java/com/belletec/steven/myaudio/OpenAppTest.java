@@ -3,7 +3,9 @@ package com.belletec.steven.myaudio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** Job 1: opening the app through its permission request. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,8 @@ public class OpenAppTest {
     public void denialSetsNoButtonGoing() throws Exception {
         AppHost.prepareDevice();
         Activity main = AppHost.launch();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO), Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
 
         AppHost.answerPermissions(main, false);
 
