@@ -351,14 +351,20 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
      */
     private void readAudioDataFromFile(boolean doNotResetBtns) {
 
-        if(at!=null) {
-            at.play();
-            // In stream mode this write blocks until all data has been handed to the track. The
-            // thread therefore lasts about as long as the song, unless pause and flush from a stop
-            // button cut it short.
-            at.write(byteData, 44, byteData.length-44);
-            at.stop();
-            at.release();
+        // onDestroy may release and null the shared field while this thread plays the track.
+        AudioTrack track = at;
+        if(track!=null) {
+            try {
+                track.play();
+                // In stream mode this write blocks until all data has been handed to the track.
+                // The thread therefore lasts about as long as the song, unless pause and flush
+                // from a stop button, or a release at onDestroy, cut it short.
+                track.write(byteData, 44, byteData.length-44);
+                track.stop();
+                track.release();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
         } else {
             Log.d("TCAudio", "audio track is not initialised ");
         }
@@ -373,9 +379,9 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
         }
 
         try {
-            if (null != recorder) {
-                at.stop();
-                at.release();
+            if (null != recorder && null != track) {
+                track.stop();
+                track.release();
                 at = null;
             }
             stopListeningThread(listeningThread);
@@ -468,8 +474,10 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                             // chunks.
                             while (((arrayTotal-syncVal) < (byteData.length-44)) && (chunkTotal  < myAudioArrayList.length)) {
                                 // The overdub stop button clears allowAudioInput.
-                                if(allowAudioInput) {
-                                    recorder.read(sData, 0, bufferSize / 2);
+                                // onDestroy may release and null the recorder meanwhile.
+                                AudioRecord input = recorder;
+                                if(allowAudioInput && null != input) {
+                                    input.read(sData, 0, bufferSize / 2);
                                     byte[] bData = short2byte(sData);
                                     for (p=0; p < bData.length; p++) {
                                         // The last chunk is cut off at the buffer end. arrayTotal
@@ -491,8 +499,9 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                                 if ( chunkTotal  < myAudioArrayList.length) {
                                     // stopRecording on the UI thread may release and null the
                                     // recorder while this loop is still running.
-                                    if(null != recorder) {
-                                        int audioReadErr = recorder.read(sData, 0, bufferSize / 2);
+                                    AudioRecord input = recorder;
+                                    if(null != input) {
+                                        int audioReadErr = input.read(sData, 0, bufferSize / 2);
                                         // Error returns are skipped. Any other return is counted
                                         // as a full chunk.
                                         if (audioReadErr != AudioRecord.ERROR_BAD_VALUE && audioReadErr != AudioRecord.ERROR_INVALID_OPERATION) {
@@ -627,8 +636,9 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                                     // keeps its full level, so each overdub adds one share on top
                                     // of the earlier ones.
                                     C = numTrackShrinkMultiplier*A + B; //NV
-                                    CShort = (short) ((C * (float) Short.MAX_VALUE));
-                                    // Results are limited to ±32700 after the conversion to short.
+                                    // A sum past full scale is held at the short range before
+                                    // the cast, which would wrap it, then limited to ±32700.
+                                    CShort = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, C * Short.MAX_VALUE));
                                     if (CShort > 32700)
                                         CShort = 32700;
                                     if (CShort < -32700)
@@ -702,6 +712,17 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            try {
+                                fOut.close();
+                            } catch (IOException e2) {
+                                e2.printStackTrace();
+                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(Audio_Record.this, "Could not write to file.", Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     }
                 }
@@ -1269,6 +1290,8 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
             }
         }
         if (null != recorder) {
+            // As in stopRecording, the writer loop ends and saves what it has captured.
+            recordCh1BtnPressed = false;
             recorder.stop();
             recorder.release();
             recorder = null;
@@ -1339,12 +1362,22 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
             FileChannel outChannel = outStream.getChannel();
             try {
                 inChannel.transferTo(0, inChannel.size(), outChannel);
-                inStream.close();
-                outStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 success = false;
             }
+        }
+        // Closes whichever stream was opened, after a failure too.
+        try {
+            if (inStream != null) {
+                inStream.close();
+            }
+            if (outStream != null) {
+                outStream.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            success = false;
         }
         return success;
     }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +39,8 @@ final class AppHost {
     static final int TONE_HERTZ = 440;
     /** When false, the microphone answers at once, so a take fills its buffer without waiting. */
     static volatile boolean realTime = true;
+    /** The screen that launch() started. */
+    private static ActivityController<? extends Activity> launched;
 
     static short tone(long sample) {
         return (short) Math.round(TONE_PEAK * Math.sin(2 * Math.PI * TONE_HERTZ * sample / 44100));
@@ -88,7 +91,14 @@ final class AppHost {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        return Robolectric.buildActivity(main, launcher).setup().get();
+        launched = Robolectric.buildActivity(main, launcher).setup();
+        return launched.get();
+    }
+
+    /** Closes the launched screen, as Back does. */
+    static void leave() {
+        launched.pause().stop().destroy();
+        idle();
     }
 
     /** Answers the app's permission request as a user tapping Allow, or Deny, on each. */

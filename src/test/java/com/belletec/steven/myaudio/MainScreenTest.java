@@ -29,6 +29,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The main screen's jobs: record, overdub, play, bounce, delete, save, share, and the menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +125,36 @@ public class MainScreenTest {
         assertFalse(testMix.exists());
         assertArrayEquals(first, Files.readAllBytes(track1.toPath()));
         assertTrue(AppHost.shown(main, R.id.btn2Start));
+    }
+
+    @Test
+    public void leavingTheScreenDuringATakeOrAnOverdubEndsItWithoutACrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        AppHost.tap(main, R.id.btnStart);
+        Thread.sleep(300);
+        AppHost.leave();
+        AppHost.finishThreads("AudioRecorder Thread");
+        assertTrue(track1.length() > 44);
+
+        main = (Audio_Record) AppHost.launch();
+        CountDownLatch playing = new CountDownLatch(1);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            playing.countDown();
+            try {
+                Thread.sleep(60_000); // the track plays on until the screen releases it
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        AppHost.tap(main, R.id.btn2Start);
+        assertTrue(playing.await(30, TimeUnit.SECONDS));
+        AppHost.leave();
+        AppHost.finishThreads("AudioRecorder Thread");
+        AppHost.finishThreads("AudioListening Thread");
+
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

@@ -157,6 +157,24 @@ public class MenuScreensTest {
     }
 
     @Test
+    public void overdubsPastFullScaleClipInsteadOfWrapping() throws Exception {
+        AppHost.nameSong(main, "song");
+        saveNumber(R.id.action_num_of_tracks, NumberTracksActivity.class, "3", "1");
+        saveNumber(R.id.action_sync, SyncActivity.class, "12000", "0");
+        byte[] first = recordTrack1();
+        AppHost.tap(main, R.id.btn2Start);
+        AppHost.finishThreads("AudioRecorder Thread");
+        AppHost.tap(main, R.id.btn4Bounce);
+        AppHost.tap(main, R.id.btn2Start);
+        AppHost.finishThreads("AudioRecorder Thread");
+
+        byte[] mix = Files.readAllBytes(track("new8K16bitmono").toPath());
+        for (int i = 0; i < (first.length - 44) / 2; i++) {
+            assertEquals(Math.max(-32700, Math.min(32700, 3 * AppHost.tone(i))), AppHost.sample(mix, i), 3.0);
+        }
+    }
+
+    @Test
     public void numberScreensRefuseEmptyAndOutOfRangeValues() {
         Object[][] refused = {
                 {R.id.action_sync, SyncActivity.class, "12000", "", "WARNING. You must type a whole number."},
