@@ -194,6 +194,13 @@ final class AppHost {
         finishThreads("AudioRecorder Thread");
     }
 
+    /** Records an overdub with its Start and waits until the take is mixed and played. */
+    static void overdub(Activity main) throws InterruptedException {
+        tap(main, R.id.btn2Start);
+        finishThreads("AudioRecorder Thread");
+        finishThreads("AudioListening Thread");
+    }
+
     /** Sample i of a WAV file's data. */
     static short sample(byte[] wav, int i) {
         return (short) ((wav[44 + 2 * i] & 0xFF) | (wav[45 + 2 * i] << 8));

@@ -54,12 +54,6 @@ public class MainScreenTest {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
     }
 
-    private void overdub() throws Exception {
-        AppHost.tap(main, R.id.btn2Start);
-        AppHost.finishThreads("AudioRecorder Thread");
-        AppHost.finishThreads("AudioListening Thread");
-    }
-
     private static int int32(byte[] wav, int at) {
         return (wav[at] & 0xFF) | (wav[at + 1] & 0xFF) << 8 | (wav[at + 2] & 0xFF) << 16 | (wav[at + 3] & 0xFF) << 24;
     }
@@ -97,7 +91,7 @@ public class MainScreenTest {
         byte[] first = Files.readAllBytes(track1.toPath());
         played.reset();
 
-        overdub();
+        AppHost.overdub(main);
 
         assertArrayEquals(Arrays.copyOfRange(first, 44, first.length), played.toByteArray());
         assertArrayEquals(first, Files.readAllBytes(track1.toPath()));
@@ -167,7 +161,7 @@ public class MainScreenTest {
         AppHost.finishThreads("AudioListening Thread");
         assertArrayEquals(Arrays.copyOfRange(first, 44, first.length), played.toByteArray());
 
-        overdub();
+        AppHost.overdub(main);
         byte[] mix = Files.readAllBytes(testMix.toPath());
         played.reset();
         AppHost.tap(main, R.id.btn3Start);
@@ -179,7 +173,7 @@ public class MainScreenTest {
     @Test
     public void bounceMovesTheTestMixOverTrack1() throws Exception {
         AppHost.recordTrack1(main);
-        overdub();
+        AppHost.overdub(main);
         byte[] mix = Files.readAllBytes(testMix.toPath());
 
         AppHost.tap(main, R.id.btn4Bounce);
@@ -194,7 +188,7 @@ public class MainScreenTest {
     @Test
     public void deleteEmptiesTheSongAfterConfirmingAndCancelKeepsIt() throws Exception {
         AppHost.recordTrack1(main);
-        overdub();
+        AppHost.overdub(main);
         AppHost.tap(main, R.id.btn4Bounce);
 
         AppHost.tap(main, R.id.btnDelete);

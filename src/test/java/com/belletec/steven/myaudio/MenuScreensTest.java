@@ -122,8 +122,7 @@ public class MenuScreensTest {
         saveNumber(R.id.action_sync, SyncActivity.class, "12000", "2001");
         assertEquals(2000, settings.getInt("syncVal", 0));
 
-        AppHost.tap(main, R.id.btn2Start);
-        AppHost.finishThreads("AudioRecorder Thread");
+        AppHost.overdub(main);
         byte[] mix = Files.readAllBytes(track("new8K16bitmono").toPath());
         for (int i = 0; i < (first.length - 44) / 2; i++) {
             assertEquals(AppHost.sample(first, i) + AppHost.tone(i + 1000) / 3.0, AppHost.sample(mix, i), 2.0);
@@ -162,11 +161,9 @@ public class MenuScreensTest {
         saveNumber(R.id.action_num_of_tracks, NumberTracksActivity.class, "3", "1");
         saveNumber(R.id.action_sync, SyncActivity.class, "12000", "0");
         byte[] first = recordTrack1();
-        AppHost.tap(main, R.id.btn2Start);
-        AppHost.finishThreads("AudioRecorder Thread");
+        AppHost.overdub(main);
         AppHost.tap(main, R.id.btn4Bounce);
-        AppHost.tap(main, R.id.btn2Start);
-        AppHost.finishThreads("AudioRecorder Thread");
+        AppHost.overdub(main);
 
         byte[] mix = Files.readAllBytes(track("new8K16bitmono").toPath());
         for (int i = 0; i < (first.length - 44) / 2; i++) {
@@ -225,8 +222,7 @@ public class MenuScreensTest {
         assertFalse(AppHost.shown(main, R.id.btnStart));
 
         AppHost.realTime = false;
-        AppHost.tap(main, R.id.btn2Start);
-        AppHost.finishThreads("AudioRecorder Thread");
+        AppHost.overdub(main);
         assertTrue(track("new8K16bitmono").length() >= song.length);
     }
 
