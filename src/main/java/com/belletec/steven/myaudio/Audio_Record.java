@@ -313,17 +313,17 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
         recordingThread.start();  //now makes thread call writeAudioDataToFile function
     }
 
-    int intSize = AudioTrack.getMinBufferSize(RECORDER_SAMPLERATE, RECORDER_OUTPUT_CHANNELS,
+    int trackBufferSize = AudioTrack.getMinBufferSize(RECORDER_SAMPLERATE, RECORDER_OUTPUT_CHANNELS,
             RECORDER_AUDIO_ENCODING);
     /**
      * Passing true leaves the button reset to the recording thread, which happens during an
      * overdub.
      */
-    private void startListening(final boolean dontRsrBtns) {
-        at = new AudioTrack(AudioManager.STREAM_MUSIC, RECORDER_SAMPLERATE, RECORDER_OUTPUT_CHANNELS, RECORDER_AUDIO_ENCODING, intSize, AudioTrack.MODE_STREAM);
+    private void startListening(final boolean doNotResetBtns) {
+        at = new AudioTrack(AudioManager.STREAM_MUSIC, RECORDER_SAMPLERATE, RECORDER_OUTPUT_CHANNELS, RECORDER_AUDIO_ENCODING, trackBufferSize, AudioTrack.MODE_STREAM);
         listeningThread = new Thread(new Runnable() {
             public void run() {
-                readAudioDataFromFile(dontRsrBtns);
+                readAudioDataFromFile(doNotResetBtns);
             }
         }, "AudioListening Thread");
         listeningThread.start();  //now makes thread call readAudioDataFromFile function
@@ -401,14 +401,14 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
         FileOutputStream fOut = null;
         // For example, 3 minutes allocates 15,876,000 bytes up front.
         maxFileSize = maxSongMinutes*5292000;
-        byte[] myAudioArrayList = new byte[maxFileSize];
+        byte[] myAudioArray = new byte[maxFileSize];
 
         //Create write route
         String state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            boolean stepA = true; //Has old file been deleted
-            boolean stepB = true; //Is new file created
+            boolean oldFileDeleted = true;
+            boolean newFileCreated = true;
 
 
             final File myFile;
@@ -425,10 +425,10 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                         Toast.makeText(Audio_Record.this, "Could not delete old file.", Toast.LENGTH_LONG).show();
                     }
                 });
-                stepA = false;
+                oldFileDeleted = false;
             }
 
-            if (stepA) {
+            if (oldFileDeleted) {
                 try {
                     if (!myFile.createNewFile()) {
                         runOnUiThread(new Runnable() {
@@ -437,7 +437,7 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                                 Toast.makeText(Audio_Record.this, "Could not create file to write to.", Toast.LENGTH_LONG).show();
                             }
                         });
-                        stepB = false;
+                        newFileCreated = false;
                     }
                 } catch (IOException e1) {
                     runOnUiThread(new Runnable() {
@@ -446,10 +446,10 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                             Toast.makeText(Audio_Record.this, "Could not create file to write to.", Toast.LENGTH_LONG).show();
                         }
                     });
-                    stepB = false;
+                    newFileCreated = false;
                 }
-                if (stepB) {
-                    boolean stepC = true; //Could overwrite filename
+                if (newFileCreated) {
+                    boolean fileOpened = true;
                     try {
                         fOut = new FileOutputStream(myFile);
                     } catch (FileNotFoundException e) {
@@ -459,9 +459,9 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                                 Toast.makeText(Audio_Record.this, "Could not find file to write to.", Toast.LENGTH_LONG).show();
                             }
                         });
-                        stepC = false;
+                        fileOpened = false;
                     }
-                    if (stepC) { //We have a file to write to, lets write..
+                    if (fileOpened) { //We have a file to write to, lets write..
                         int p=0;
                         int chunkTotal = 0;
                         int arrayTotal = 0;
@@ -472,7 +472,7 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                             // is full. Example: with 5,292,000 data bytes and syncVal 12000, the
                             // loop ends once arrayTotal reaches 5,304,000, rounded up to whole
                             // chunks.
-                            while (((arrayTotal-syncVal) < (byteData.length-44)) && (chunkTotal  < myAudioArrayList.length)) {
+                            while (((arrayTotal-syncVal) < (byteData.length-44)) && (chunkTotal  < myAudioArray.length)) {
                                 // The overdub stop button clears allowAudioInput.
                                 // onDestroy may release and null the recorder meanwhile.
                                 AudioRecord input = recorder;
@@ -483,8 +483,8 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                                         // The last chunk is cut off at the buffer end. arrayTotal
                                         // counts the bytes actually stored, while chunkTotal
                                         // counts whole chunks.
-                                        if(chunkTotal+p < myAudioArrayList.length) {
-                                            myAudioArrayList[chunkTotal + p] = bData[p];
+                                        if(chunkTotal+p < myAudioArray.length) {
+                                            myAudioArray[chunkTotal + p] = bData[p];
                                             arrayTotal+=1;
                                         }
                                     }
@@ -496,7 +496,7 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                         } else {
                             // Runs until stopRecording clears the flag or the buffer fills.
                             while (recordCh1BtnPressed) {
-                                if ( chunkTotal  < myAudioArrayList.length) {
+                                if ( chunkTotal  < myAudioArray.length) {
                                     // stopRecording on the UI thread may release and null the
                                     // recorder while this loop is still running.
                                     AudioRecord input = recorder;
@@ -507,8 +507,8 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                                         if (audioReadErr != AudioRecord.ERROR_BAD_VALUE && audioReadErr != AudioRecord.ERROR_INVALID_OPERATION) {
                                             byte[] bData = short2byte(sData);
                                             for (p = 0; p < bData.length; p++) {
-                                                if (chunkTotal + p < myAudioArrayList.length) {
-                                                    myAudioArrayList[chunkTotal + p] = bData[p];
+                                                if (chunkTotal + p < myAudioArray.length) {
+                                                    myAudioArray[chunkTotal + p] = bData[p];
                                                     arrayTotal+=1;
                                                 }
                                             }
@@ -520,8 +520,8 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                             }
                         }
 
-                        //Now that we have our information stored in myAudioArrayList, let's begin the write onto our new file...
-                        long totalAudioLen = 0, totalFileLen = 0, totalDataLen = 0, channels = 1, sampleRate = 44100, sampleNum = 16, bitsEveryPoint = 16;
+                        //Now that we have our information stored in myAudioArray, let's begin the write onto our new file...
+                        long totalAudioLen = 0, totalFileLen = 0, totalDataLen = 0, channels = 1, sampleRate = 44100, fmtChunkSize = 16, bitsEveryPoint = 16;
                         // 44100 × 1 × 16 = 705,600 bits per second, stored in the header as 88,200
                         // bytes per second.
                         long bitrate = (sampleRate * channels * bitsEveryPoint);
@@ -560,9 +560,7 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                         header[13] = 'm'; // 'fmt ' chunk
                         header[14] = 't'; // 'fmt ' chunk
                         header[15] = ' '; // 'fmt ' chunk
-                        // sampleNum is 16 here. In this slot that value is the PCM fmt chunk size,
-                        // not the bit depth.
-                        header[16] = (byte) sampleNum;  // 4 bytes: size of 'fmt ' chunk
+                        header[16] = (byte) fmtChunkSize;  // 4 bytes: size of 'fmt ' chunk
                         header[17] = 0;
                         header[18] = 0;
                         header[19] = 0;
@@ -622,10 +620,10 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                                 // Even bytes hold a sample's low byte, and masking with 0xFF stops
                                 // sign extension. The odd byte completes the sample.
                                 if ((p % 2) == 0) {
-                                    AudioArrayShort = (short) (myAudioArrayList[p+syncVal] & 0x00FF);
+                                    AudioArrayShort = (short) (myAudioArray[p+syncVal] & 0x00FF);
                                     byteDataShort = (short) (byteDataHolder & 0x00FF);
                                 } else {
-                                    AudioArrayShort = (short) ((short) (myAudioArrayList[p+syncVal]<< 8)
+                                    AudioArrayShort = (short) ((short) (myAudioArray[p+syncVal]<< 8)
                                             + AudioArrayShort);
                                     byteDataShort = (short) ((short)(byteDataHolder<<8)
                                             + byteDataShort);
@@ -643,19 +641,19 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                                         CShort = 32700;
                                     if (CShort < -32700)
                                         CShort = -32700;
-                                    myAudioArrayList[p - 1] = (byte) (CShort);
-                                    myAudioArrayList[p] = (byte) ((CShort >> 8) & 0x00FF);
+                                    myAudioArray[p - 1] = (byte) (CShort);
+                                    myAudioArray[p] = (byte) ((CShort >> 8) & 0x00FF);
                                 }
                             }
                         } else {
                             // Scales the first track to 1/numTracks across the whole buffer,
                             // unused zero bytes included. For example, with 3 tracks a sample of
                             // 30000 becomes about 10000.
-                            for (p = 0; p < myAudioArrayList.length; p++) {
+                            for (p = 0; p < myAudioArray.length; p++) {
                                 if ((p % 2) == 0) {
-                                    AudioArrayShort = (short) (myAudioArrayList[p] & 0x00FF);
+                                    AudioArrayShort = (short) (myAudioArray[p] & 0x00FF);
                                 } else {
-                                    AudioArrayShort = (short) ((short) (myAudioArrayList[p]<< 8)
+                                    AudioArrayShort = (short) ((short) (myAudioArray[p]<< 8)
                                             + AudioArrayShort);
 
                                     A = AudioArrayShort / (float) (Short.MAX_VALUE);
@@ -665,8 +663,8 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                                         CShort = 32700;
                                     if (CShort < -32700)
                                         CShort = -32700;
-                                    myAudioArrayList[p - 1] = (byte) (CShort);
-                                    myAudioArrayList[p] = (byte) ((CShort >> 8) & 0x00FF);
+                                    myAudioArray[p - 1] = (byte) (CShort);
+                                    myAudioArray[p] = (byte) ((CShort >> 8) & 0x00FF);
                                 }
                             }
                         }
@@ -679,13 +677,13 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                                 // deleted instead of written, and the first track stays as it was.
                                 if (allowAudioInput) {
                                     fOut.write(header, 0, 44);
-                                    fOut.write(myAudioArrayList, 0, arrayTotal-syncVal);
+                                    fOut.write(myAudioArray, 0, arrayTotal-syncVal);
                                 } else {
                                     myFile.delete();
                                 }
                             } else {
                                 fOut.write(header, 0, 44);
-                                fOut.write(myAudioArrayList, 0, arrayTotal);
+                                fOut.write(myAudioArray, 0, arrayTotal);
                             }
                             fOut.flush();
                             fOut.close();
@@ -693,7 +691,7 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                             // After stopRecording, the recorder has already been released. Here
                             // the writer releases it itself, after an overdub or when the buffer
                             // filled.
-                            if((merging) || (chunkTotal >= myAudioArrayList.length)) {
+                            if((merging) || (chunkTotal >= myAudioArray.length)) {
                                 if (null != recorder) {
                                     recordCh1BtnPressed = false;
                                     recorder.stop();
@@ -782,14 +780,14 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
     }
 
     /**
-     * Loads a whole WAV file, header included, into byteData. Channel1Play true selects the first
+     * Loads a whole WAV file, header included, into byteData. playChan1 true selects the first
      * track; false selects the test mix. The array is sized from the file's length.
      */
-    private void populateByteData(boolean Channel1Play){
+    private void populateByteData(boolean playChan1){
 
         FileInputStream in = null;
         File oldFile;
-        if(Channel1Play){
+        if(playChan1){
             oldFile = new File(getExternalFilesDir(null),"songMixes/"+songName+".wav");
         }
         else{
@@ -825,7 +823,7 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
             File Track2 = new File(getExternalFilesDir(null),"songMixes/new8K16bitmono.wav");
             boolean merging; //Think "playback channel 1(False) or channel 2 merge(True)"
             boolean playChan1;
-            boolean doNotRstBtns;
+            boolean doNotResetBtns;
             switch (v.getId()) {
                 case R.id.btnStart:  //Start Recording Ch 1
                     allBtnsInvisible();
@@ -852,7 +850,7 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                     ActivityCompat.invalidateOptionsMenu(Audio_Record.this);
 
                     playChan1 = true;
-                    doNotRstBtns = true;
+                    doNotResetBtns = true;
                     // Loaded before startRecording so that the writer's loop bound and the
                     // playback both use the same first track.
                     populateByteData(playChan1);
@@ -865,7 +863,7 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                     merging = true;
 
                     startRecording(merging);
-                    startListening(doNotRstBtns);
+                    startListening(doNotResetBtns);
 
                     break;
                 case R.id.btn2Stop:  //STOP RECORDING
@@ -887,13 +885,13 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                     ActivityCompat.invalidateOptionsMenu(Audio_Record.this);
 
                     playChan1 = false;
-                    doNotRstBtns = false;
+                    doNotResetBtns = false;
                     // Plays the test mix when it exists, otherwise the first track.
                     if (!Track2.exists()){
                         playChan1 = true;
                    }
                     populateByteData(playChan1);
-                    startListening(doNotRstBtns);
+                    startListening(doNotResetBtns);
                     ((Button)findViewById(R.id.btn3Stop)).setVisibility(View.VISIBLE);  //now make stop listening button visible
 
                     ((TextView)findViewById(R.id.VolumeTextView)).setVisibility(View.VISIBLE);
@@ -1330,10 +1328,10 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
         deleteAllSongsInAppFolder();
         //Copy New Song into our private app folder
         File Track1 = new File(getExternalFilesDir(null), "songMixes/"+importWavFile);
-        File Track2 = new File(Environment.getExternalStoragePublicDirectory(
+        File Track3 = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS), importWavFile);
 
-        copyAndPaste(Track2,Track1);
+        copyAndPaste(Track3,Track1);
         if(Track1.exists()){
             // An imported song counts as bounced, so it can only be overdubbed, not re-recorded.
             hasBeenBounced = true;
@@ -1386,8 +1384,8 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
      * Deletes every file in songMixes, which removes both the first track and the test mix.
      */
     private void deleteAllSongsInAppFolder(){
-        File importFile = new File(getExternalFilesDir(null) + "/songMixes");
-        File[] files = importFile.listFiles();
+        File songMixesFolder = new File(getExternalFilesDir(null) + "/songMixes");
+        File[] files = songMixesFolder.listFiles();
         if(files!=null) {
             for (int g = 0; g <files.length; g++) {
                 files[g].delete();
@@ -1409,9 +1407,9 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
 
     //Checks to see if the same filename already exists in the Downloads folder
     private boolean testIfNameInUse(String fileNm){
-        File Track5b = new File(Environment.getExternalStoragePublicDirectory(
+        File Track3 = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS), fileNm+".wav");
-        return Track5b.exists();
+        return Track3.exists();
     }
 
     @Override

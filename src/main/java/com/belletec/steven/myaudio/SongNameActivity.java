@@ -26,8 +26,8 @@ public class SongNameActivity extends AppCompatActivity
 
     private String songName;
     private String oldSongName;
-    private File Track2b = null;
-    private File Track3b = null;
+    private File Track2 = null;
+    private File Track3 = null;
     private Button saveButton;
     private Button cancelButton;
     private EditText fileNameEditText;
@@ -46,10 +46,10 @@ public class SongNameActivity extends AppCompatActivity
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
 
-        Track2b = new File(getExternalFilesDir(null), "new8K16bitmono.wav");
+        Track2 = new File(getExternalFilesDir(null), "new8K16bitmono.wav");
         warningTextView = (TextView) findViewById(R.id.warningText);
         // This warning does not block saving, and any later validation warning replaces its text.
-        if (Track2b.exists()) {
+        if (Track2.exists()) {
             warningTextView.setText("WARNING. You have an un-bounced channel 2.");
         }
 
@@ -142,9 +142,9 @@ public class SongNameActivity extends AppCompatActivity
     private boolean testIfNameInUse(String fileNm) {
         // Only a ".wav" file of the same name in the public Downloads folder counts as a clash.
         // Files elsewhere are not checked.
-        Track3b = new File(Environment.getExternalStoragePublicDirectory(
+        Track3 = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS), fileNm + ".wav");
-        return Track3b.exists();
+        return Track3.exists();
     }
 
     /**
