@@ -71,7 +71,7 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
      * The default of three minutes is 15,876,000 bytes. writeAudioDataToFile recomputes it from
      * maxSongMinutes before every take, so maxSongMinutes is what actually limits a recording.
      */
-    private int maxFileSize = 5292000*3;
+    private int maxFileSize = ONE_MINUTE_SONG*3;
     /**
      * One minute of PCM, header excluded: 44100 samples/s × 2 bytes × 60 s = 5,292,000 bytes.
      */
@@ -177,13 +177,12 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
         switch (requestCode) {
             case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS: {
 
-                // Each entry is seeded with 0, which is PackageManager.PERMISSION_GRANTED.
-                // Permissions that were already held, and so were left out of the request,
-                // therefore count as granted.
+                // Each entry is seeded with PERMISSION_GRANTED, so permissions that were already
+                // held, and so were left out of the request, count as granted.
                 Map<String, Integer> perms = new HashMap<String, Integer>();
-                perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, 0);
-                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-                perms.put(Manifest.permission.RECORD_AUDIO, 0);
+                perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                perms.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
 
 
                 // Assumes grantResults is parallel to permissions.
@@ -255,14 +254,14 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
             long blockSize;
             long availableBlocks;
 
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blockSize = stat.getBlockSizeLong();
             }
             else{
                 blockSize = stat.getBlockSize();
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 availableBlocks = stat.getAvailableBlocksLong();
             }
             else{
@@ -400,7 +399,7 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
         short[] sData = new short[bufferSize / 2];
         FileOutputStream fOut = null;
         // For example, 3 minutes allocates 15,876,000 bytes up front.
-        maxFileSize = maxSongMinutes*5292000;
+        maxFileSize = maxSongMinutes*ONE_MINUTE_SONG;
         byte[] myAudioArray = new byte[maxFileSize];
 
         //Create write route
@@ -521,7 +520,7 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                         }
 
                         //Now that we have our information stored in myAudioArray, let's begin the write onto our new file...
-                        long totalAudioLen = 0, totalFileLen = 0, totalDataLen = 0, channels = 1, sampleRate = 44100, fmtChunkSize = 16, bitsEveryPoint = 16;
+                        long totalAudioLen = 0, totalFileLen = 0, totalDataLen = 0, channels = 1, sampleRate = RECORDER_SAMPLERATE, fmtChunkSize = 16, bitsEveryPoint = 16;
                         // 44100 × 1 × 16 = 705,600 bits per second, stored in the header as 88,200
                         // bytes per second.
                         long bitrate = (sampleRate * channels * bitsEveryPoint);
