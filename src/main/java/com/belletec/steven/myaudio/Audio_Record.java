@@ -89,7 +89,7 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
      * This is derived from numTracks and must be recomputed whenever numTracks changes. It assumes
      * numTracks is at least 1. With 3 tracks, each take is scaled to one third.
      */
-    private float numTrackShrinkMultiplier = 1f/(float)numTracks;
+    private float numTrackShrinkMultiplier = 1f/numTracks;
 
     AudioManager am;
     SharedPreferences settings;
@@ -233,7 +233,7 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
         maxSongMinutes = settings.getInt("savedMinutes", 3); //maxSongMinutes => SAVED PREFERENCES
         songName = settings.getString("savedName", "");  //songName => SAVED PREFERENCES
         numTracks = settings.getInt("numTracks",3);
-        numTrackShrinkMultiplier = 1f/(float)numTracks;
+        numTrackShrinkMultiplier = 1f/numTracks;
 
         // This must come after songName and hasBeenBounced are loaded, because visibility depends
         // on both.
@@ -657,7 +657,7 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
 
                                     A = AudioArrayShort / (float) (Short.MAX_VALUE);
                                     C = numTrackShrinkMultiplier *A; //Normal Volume
-                                    CShort = (short) ((C * (float) (Short.MAX_VALUE)));
+                                    CShort = (short) (C * Short.MAX_VALUE);
                                     if (CShort > 32700)
                                         CShort = 32700;
                                     if (CShort < -32700)
@@ -1199,7 +1199,7 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                     // Affects only later takes; files already mixed keep their scaling.
                     numTracks = data.getIntExtra("newNumTracks",3);
                     Log.e("numtracks",String.valueOf(numTracks));
-                    numTrackShrinkMultiplier = 1f/(float)numTracks;
+                    numTrackShrinkMultiplier = 1f/numTracks;
                     SharedPreferences.Editor editor = settings.edit();
                     //Save
                     editor.putInt("numTracks", numTracks);
@@ -1225,7 +1225,7 @@ public class Audio_Record extends AppCompatActivity implements SaveVsDelDialogAc
                 break;
             case MY_IMPORT_ACTIVITY:
                 if (resultCode == RESULT_OK) {
-                    Boolean noSongs = data.getBooleanExtra("noSongs",true);
+                    boolean noSongs = data.getBooleanExtra("noSongs",true);
                     if(!noSongs) {
                         String importFileNm = data.getStringExtra("importWavFile");
                         importNewSong(importFileNm);
