@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The main screen's jobs: record, overdub, play, bounce, delete, save, share, and the menu. */
+/** What the main screen does: record, overdub, play, bounce, delete, save, share, and the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final int SYNC_SAMPLES = 12000 / 2;

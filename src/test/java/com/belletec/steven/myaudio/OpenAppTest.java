@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 1: opening the app through its permission request. */
+/** Opening the app through its permission request. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenAppTest {
 
