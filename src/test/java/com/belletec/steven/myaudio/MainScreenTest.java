@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
@@ -56,10 +54,6 @@ public class MainScreenTest {
 
     private static int int32(byte[] wav, int at) {
         return (wav[at] & 0xFF) | (wav[at + 1] & 0xFF) << 8 | (wav[at + 2] & 0xFF) << 16 | (wav[at + 3] & 0xFF) << 24;
-    }
-
-    private SharedPreferences settings() {
-        return main.getSharedPreferences(main.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
     }
 
     @Test
@@ -180,7 +174,7 @@ public class MainScreenTest {
 
         assertFalse(testMix.exists());
         assertArrayEquals(mix, Files.readAllBytes(track1.toPath()));
-        assertTrue(settings().getBoolean("hasBeenBounced", false));
+        assertTrue(main.settings.getBoolean("hasBeenBounced", false));
         assertFalse(AppHost.shown(main, R.id.btnStart));
         assertTrue(AppHost.shown(main, R.id.btn2Start));
     }
@@ -200,8 +194,8 @@ public class MainScreenTest {
 
         assertEquals(0, track1.getParentFile().list().length);
         assertEquals("Song Name: ", main.getSupportActionBar().getTitle());
-        assertEquals("", settings().getString("savedName", null));
-        assertFalse(settings().getBoolean("hasBeenBounced", true));
+        assertEquals("", main.settings.getString("savedName", null));
+        assertFalse(main.settings.getBoolean("hasBeenBounced", true));
         assertTrue(AppHost.shown(main, R.id.NameItTextView));
     }
 

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,12 +25,10 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
     private Audio_Record main;
-    private SharedPreferences settings;
 
     @Before
     public void open() throws Exception {
         main = AppHost.openApp();
-        settings = main.getSharedPreferences(main.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
     }
 
     @After
@@ -46,7 +42,7 @@ public class MenuScreensTest {
 
     private byte[] recordTrack1() throws Exception {
         AppHost.recordTrack1(main);
-        return Files.readAllBytes(track(settings.getString("savedName", "")).toPath());
+        return Files.readAllBytes(track(main.settings.getString("savedName", "")).toPath());
     }
 
     /** Opens a number screen from the menu, checks the value it shows, types another and saves. */
@@ -76,7 +72,7 @@ public class MenuScreensTest {
         assertFalse(track("first").exists());
         assertArrayEquals(first, Files.readAllBytes(track("second").toPath()));
         assertEquals("Song Name: second", main.getSupportActionBar().getTitle());
-        assertEquals("second", settings.getString("savedName", null));
+        assertEquals("second", main.settings.getString("savedName", null));
 
         AppHost.choose(main, R.id.action_songname);
         SongNameActivity naming = AppHost.openChild(main, SongNameActivity.class);
@@ -120,7 +116,7 @@ public class MenuScreensTest {
         byte[] first = recordTrack1();
 
         saveNumber(R.id.action_sync, SyncActivity.class, "12000", "2001");
-        assertEquals(2000, settings.getInt("syncVal", 0));
+        assertEquals(2000, main.settings.getInt("syncVal", 0));
 
         AppHost.overdub(main);
         byte[] mix = Files.readAllBytes(track("new8K16bitmono").toPath());
@@ -133,7 +129,7 @@ public class MenuScreensTest {
     public void songLengthLimitsTheNextTake() throws Exception {
         AppHost.nameSong(main, "song");
         saveNumber(R.id.action_length, SongLengthActivity.class, "3", "1");
-        assertEquals(1, settings.getInt("savedMinutes", 0));
+        assertEquals(1, main.settings.getInt("savedMinutes", 0));
 
         AppHost.realTime = false;
         AppHost.tap(main, R.id.btnStart);
@@ -147,7 +143,7 @@ public class MenuScreensTest {
     public void numberOfTracksScalesLaterTakes() throws Exception {
         AppHost.nameSong(main, "song");
         saveNumber(R.id.action_num_of_tracks, NumberTracksActivity.class, "3", "2");
-        assertEquals(2, settings.getInt("numTracks", 0));
+        assertEquals(2, main.settings.getInt("numTracks", 0));
 
         byte[] first = recordTrack1();
         for (int i = 0; i < (first.length - 44) / 2; i++) {
@@ -189,9 +185,9 @@ public class MenuScreensTest {
             AppHost.tap(child, R.id.buttonCancel);
             AppHost.deliverResult(main, child);
         }
-        assertEquals(12000, settings.getInt("syncVal", 12000));
-        assertEquals(3, settings.getInt("savedMinutes", 3));
-        assertEquals(3, settings.getInt("numTracks", 3));
+        assertEquals(12000, main.settings.getInt("syncVal", 12000));
+        assertEquals(3, main.settings.getInt("savedMinutes", 3));
+        assertEquals(3, main.settings.getInt("numTracks", 3));
     }
 
     @Test
